@@ -19,6 +19,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
+import com.dorraro.callback.ResultCallback;
+import com.dorraro.media.VideoSaveTask;
 import com.download.DownloadItem;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.zoom.imageview.CircularImageView;
@@ -29,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 @TargetApi(9)
-public class VideoViewActivity extends android.support.v7.a.d implements OnTextLinkClickListener {
+public class VideoViewActivity extends android.support.v7.app.AppCompatActivity implements OnTextLinkClickListener {
 
     VideoView videoView;
     boolean isPlaying = false;
@@ -113,7 +115,7 @@ public class VideoViewActivity extends android.support.v7.a.d implements OnTextL
         imageId = bundle.getString("imgId");
 
         setContentView(R.layout.lay_video_view);
-        g().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         userNameView = (TextView) findViewById(R.id.tvUserName);
         likesView = (TextView) findViewById(R.id.tvLikes);
         commentsView = (TextView) findViewById(R.id.tvComments);
@@ -189,6 +191,18 @@ public class VideoViewActivity extends android.support.v7.a.d implements OnTextL
             public void onClick(View view) {
                 List<DownloadItem> fileList = new ArrayList<>();
                 fileList.add(new DownloadItem(videoUrl, "", new File(videoUrl).getName(), 1));
+                ArrayList<String> paths = new ArrayList<>();
+                for (DownloadItem item : fileList) paths.add(item.url);
+                new VideoSaveTask(VideoViewActivity.this, paths, new ResultCallback() {
+                    @Override
+                    public void onSuccess() {
+                        Snackbar.make(thumbnailView, "Video saved", Snackbar.LENGTH_SHORT).show();
+                    }
+                    @Override
+                    public void onFailure(String message) {
+                        Snackbar.make(thumbnailView, "Video not saved", Snackbar.LENGTH_SHORT).show();
+                    }
+                }).execute();
 
             }
         });

@@ -1,0 +1,7 @@
+package com.model;
+
+/**
+ * A media file delivered by MediaListCallback.
+ */
+public class MediaFile {
+}
