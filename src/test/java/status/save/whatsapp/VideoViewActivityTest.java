@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,7 +91,7 @@ public class VideoViewActivityTest {
         ViewGroup.LayoutParams params = activity.findViewById(R.id.flVideView).getLayoutParams();
         assertEquals(width, params.width);
         assertEquals(width * 1280 / 720, params.height);
-        assertEquals(videoPath, ((ShadowVideoView) shadowOf(activity.videoView)).getVideoPath());
+        assertEquals(videoPath, shadowOf(activity.videoView).getVideoPath());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         for (int i = 0; i < 100 && activity.screenImage.getDrawable() == null; i++) {
             Thread.sleep(50);
@@ -182,7 +181,7 @@ public class VideoViewActivityTest {
         VideoViewActivity activity = start().get();
         activity.findViewById(R.id.flVideView).performClick();
         activity.onBackPressed();
-        assertEquals(ShadowVideoView.PAUSE, ((ShadowVideoView) shadowOf(activity.videoView)).getCurrentVideoState());
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(activity.videoView).getCurrentVideoState());
         assertTrue(activity.isFinishing());
         VideoViewActivity other = start().get();
         other.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
