@@ -49,29 +49,35 @@ public class ImageSaveTask extends AsyncTask<Void, Integer, Boolean> {
 	}
 	
 	private void copyFile(File src,File dst) throws IOException{
-		InputStream inputStream = new FileInputStream(src);
-		OutputStream outputStream = new FileOutputStream(dst);
-		byte[] buffer = new byte[1024];
-		int read=0;
-		long total = 0;                    
-		// Reset per file so the bar can restart from 0 for each copy.
-		lastProgress = -1;
-		// available() is used as the file size; when it reports 0 no percentages are published
-		// beyond the initial 0.
-		int sizeTotal = inputStream.available();
-		publishProgress(0);
-		while ((read = inputStream.read(buffer)) != -1) {					
-			total += read;
-			if (sizeTotal > 0) {
-				// Percent of bytes read so far, e.g. 51200 of 102400 bytes gives 50. The long
-				// total keeps the product from overflowing int.
-				publishProgress((int) (total * 100 / sizeTotal));
+		try(InputStream inputStream = new FileInputStream(src);
+			OutputStream outputStream = new FileOutputStream(dst)){
+			byte[] buffer = new byte[1024];
+			int read=0;
+			long total = 0;                    
+			// Reset per file so the bar can restart from 0 for each copy; on the UI thread, after the
+			// previous file's queued updates.
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					lastProgress = -1;
+				}
+			});
+			// available() is used as the file size; when it reports 0 no percentages are published
+			// beyond the initial 0.
+			int sizeTotal = inputStream.available();
+			publishProgress(0);
+			while ((read = inputStream.read(buffer)) != -1) {					
+				total += read;
+				if (sizeTotal > 0) {
+					// Percent of bytes read so far, e.g. 51200 of 102400 bytes gives 50. The long
+					// total keeps the product from overflowing int.
+					publishProgress((int) (total * 100 / sizeTotal));
+				}
+				outputStream.write(buffer, 0, read);
 			}
-			outputStream.write(buffer, 0, read);
+			outputStream.flush();
+			outputStream.close();
+			inputStream.close();
 		}
-		outputStream.flush();
-		outputStream.close();
-		inputStream.close();
 		// Runs on the background thread after each copy, so every saved file is passed to
 		// FileOpener in turn.
 		FileOpener.open(activity, (File)dst, "image/*");

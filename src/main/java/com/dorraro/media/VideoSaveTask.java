@@ -48,17 +48,21 @@ public class VideoSaveTask extends AsyncTask<Void, Integer, Boolean> {
 
 
 	/**
-	 * Errors are handled here and not rethrown, so the loop in copyAll continues to the next file
-	 * after a failure.
+	 * Errors are kept in errorMessage and not rethrown, so the loop in copyAll continues to the
+	 * next file after a failure.
 	 */
 	private void copyFile(File src,File dst){
-		try{
-			InputStream inputStream = new FileInputStream(src);
-			OutputStream outputStream = new FileOutputStream(dst);
+		try(InputStream inputStream = new FileInputStream(src);
+			OutputStream outputStream = new FileOutputStream(dst)){
 			byte[] buffer = new byte[1024];
 			int read=0;
 			long total = 0;                    
-			lastProgress = -1;
+			// Reset on the UI thread, after the previous file's queued updates.
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					lastProgress = -1;
+				}
+			});
 			// available() stands in for the file size; a 0 result leaves the bar at 0 for that
 			// file.
 			int sizeTotal = inputStream.available();
@@ -78,6 +82,7 @@ public class VideoSaveTask extends AsyncTask<Void, Integer, Boolean> {
 			FileOpener.open(activity, (File)dst, "video/*");
 
 		}catch(IOException ex){
+			errorMessage = ex.toString();
 			activity.runOnUiThread(new Runnable() {										
 				public void run() {
 					FileOpener.showToast(activity, "Error.. ");										
@@ -114,9 +119,8 @@ public class VideoSaveTask extends AsyncTask<Void, Integer, Boolean> {
 
 			});
 		}			
-		// Always true, since copyFile swallows IOExceptions; onFailure is never reached from this
-		// path.
-		return true;
+		// False when any copy failed, after the later files were still copied.
+		return errorMessage == null;
 	}
 
 	protected void handleResult(Boolean result) {			

@@ -117,10 +117,10 @@ public class SaveTasksTest {
     }
 
     @Test
-    public void videoSaveTaskGoesOnAfterAFailedCopy() throws Exception {
+    public void videoSaveTaskGoesOnAfterAFailedCopyAndFails() throws Exception {
         run(new VideoSaveTask(activity, files("missing.mp4", "c.mp4"), callback));
         assertEquals("Error.. ", ShadowToast.getTextOfLatestToast());
         assertEquals(5005, saved(Environment.DIRECTORY_MOVIES, "StatusVideos", "c.mp4").length());
-        assertEquals("success", result);
+        assertEquals("failure", result);
     }
 }
