@@ -80,7 +80,7 @@ public class ImageSaveTask extends AsyncTask<Void, Integer, Boolean> {
 		}
 		// Runs on the background thread after each copy, so every saved file is passed to
 		// FileOpener in turn.
-		FileOpener.open(activity, (File)dst, "image/*");
+		FileOpener.open(activity, dst, "image/*");
 	}
 
 	protected Boolean copyAll(Void... vals) {
@@ -177,9 +177,9 @@ public class ImageSaveTask extends AsyncTask<Void, Integer, Boolean> {
 		progressDialog.show();
 		progressDialog.setContentView(v);
 		progressDialog.setCancelable(false);
-		progressBar = (ProgressBar)v.findViewById(R.id.progressBar1);
-		countText = (TextView)v.findViewById(R.id.tvCount);
-		progressText = (TextView)v.findViewById(R.id.tvProgress);
+		progressBar = v.findViewById(R.id.progressBar1);
+		countText = v.findViewById(R.id.tvCount);
+		progressText = v.findViewById(R.id.tvProgress);
 		// Read once on the UI thread before copying starts; changes to the list afterwards are not
 		// reflected in the counter.
 		total = files.size();

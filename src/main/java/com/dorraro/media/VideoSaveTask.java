@@ -79,7 +79,7 @@ public class VideoSaveTask extends AsyncTask<Void, Integer, Boolean> {
 			outputStream.flush();
 			outputStream.close();
 			inputStream.close();
-			FileOpener.open(activity, (File)dst, "video/*");
+			FileOpener.open(activity, dst, "video/*");
 
 		}catch(IOException ex){
 			errorMessage = ex.toString();
@@ -171,9 +171,9 @@ public class VideoSaveTask extends AsyncTask<Void, Integer, Boolean> {
 		progressDialog.show();
 		progressDialog.setContentView(v);
 		progressDialog.setCancelable(false);
-		progressBar = (ProgressBar)v.findViewById(R.id.progressBar1);
-		countText = (TextView)v.findViewById(R.id.tvCount);
-		progressText = (TextView)v.findViewById(R.id.tvProgress);
+		progressBar = v.findViewById(R.id.progressBar1);
+		countText = v.findViewById(R.id.tvCount);
+		progressText = v.findViewById(R.id.tvProgress);
 		total = files.size();
 		countText.setText(1+"/"+total);
 		super.onPreExecute();

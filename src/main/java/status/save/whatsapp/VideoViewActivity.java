@@ -5,6 +5,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -27,11 +28,10 @@ import com.zoom.imageview.CircularImageView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 @TargetApi(9)
-public class VideoViewActivity extends android.support.v7.app.AppCompatActivity implements OnTextLinkClickListener {
+public class VideoViewActivity extends AppCompatActivity implements OnTextLinkClickListener {
 
     VideoView videoView;
     boolean isPlaying = false;
@@ -54,7 +54,7 @@ public class VideoViewActivity extends android.support.v7.app.AppCompatActivity 
     private String formatCount(double count, int index) {
         // Counts below 1000 are shown without a suffix, with any fraction dropped.
         if (count < 1000.0d) {
-            return "" + new Double(count).intValue();
+            return "" + (int) count;
         }
         char[] suffixes = {'k', 'm', 'b', 't'};
         // Whole thousands are kept and the rest is cut to one decimal by integer division, e.g.
@@ -65,8 +65,8 @@ public class VideoViewActivity extends android.support.v7.app.AppCompatActivity 
             // Values of 10 or more, or with a zero tenths digit, lose the decimal, e.g. 25000 ->
             // "25k" and 3000 -> "3k"; smaller fractional ones keep it, e.g. 1500 -> "1.5k".
             return ((value > 99.9d || isRound || (!isRound && value > 9.99d))
-                    ? (Object) Integer.valueOf((int) value * 10 / 10)
-                    : (Object) ("" + value)) + "" + suffixes[index];
+                    ? (int) value * 10 / 10
+                    : "" + value) + "" + suffixes[index];
         }
         // At 1000 or more of the current unit, recurse with the next suffix, e.g. 2500000 ->
         // 2500.0 -> "2.5m".
@@ -116,11 +116,11 @@ public class VideoViewActivity extends android.support.v7.app.AppCompatActivity 
 
         setContentView(R.layout.lay_video_view);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        userNameView = (TextView) findViewById(R.id.tvUserName);
-        likesView = (TextView) findViewById(R.id.tvLikes);
-        commentsView = (TextView) findViewById(R.id.tvComments);
-        thumbnailView = (ImageView) findViewById(R.id.ivImage);
-        profileImageView = (CircularImageView) findViewById(R.id.ivDp);
+        userNameView = findViewById(R.id.tvUserName);
+        likesView = findViewById(R.id.tvLikes);
+        commentsView = findViewById(R.id.tvComments);
+        thumbnailView = findViewById(R.id.ivImage);
+        profileImageView = findViewById(R.id.ivDp);
 
         userNameView.setText(userName);
         userNameView.setOnClickListener(new View.OnClickListener() {
@@ -132,8 +132,8 @@ public class VideoViewActivity extends android.support.v7.app.AppCompatActivity 
         likesView.setText(likesText +" likes");
         commentsView.setText(commentsText+" comments");
 
-        videoView = (VideoView)findViewById(R.id.vvScreen);
-        screenImage = (ImageView) findViewById(R.id.ivScreen);
+        videoView = findViewById(R.id.vvScreen);
+        screenImage = findViewById(R.id.ivScreen);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -183,7 +183,7 @@ public class VideoViewActivity extends android.support.v7.app.AppCompatActivity 
         Glide.with(this).load(thumbPath).into(screenImage);
         // Assigned after the listeners are set, but their callbacks run only after onCreate
         // returns.
-        playButton = (ImageButton) findViewById(R.id.btnPlayVideo);
+        playButton = findViewById(R.id.btnPlayVideo);
         findViewById(R.id.flVideView).setOnClickListener(videoClickListener);
 
         findViewById(R.id.btn_download).setOnClickListener(new View.OnClickListener() {
@@ -207,14 +207,12 @@ public class VideoViewActivity extends android.support.v7.app.AppCompatActivity 
             }
         });
 
-        new HashMap<>();
-
         captionView = new LinkTextView(this, null);
         captionView.setMovementMethod(LinkMovementMethod.getInstance());
         captionView.setLinkText(caption);
         captionView.setTextColor(getResources().getColor(R.color.text_black));
         captionView.setLinkTextColor(getResources().getColor(R.color.linkColor));
-        LinearLayout llCaption = (LinearLayout) findViewById(R.id.llScroll);
+        LinearLayout llCaption = findViewById(R.id.llScroll);
         llCaption.addView(captionView);
         // Hashtag and mention taps in the caption are sent to onTextLinkClick.
         captionView.setOnTextLinkClickListener(this);
