@@ -46,7 +46,7 @@ public class VideoViewActivity extends AppCompatActivity implements OnTextLinkCl
     String thumbPath;
     TextView userNameView, likesView, commentsView;
     LinkTextView captionView;
-    ImageView thumbnailView;
+    ImageView imageView;
     CircularImageView profileImageView;
     boolean isPrepared;
 
@@ -119,7 +119,7 @@ public class VideoViewActivity extends AppCompatActivity implements OnTextLinkCl
         userNameView = findViewById(R.id.tvUserName);
         likesView = findViewById(R.id.tvLikes);
         commentsView = findViewById(R.id.tvComments);
-        thumbnailView = findViewById(R.id.ivImage);
+        imageView = findViewById(R.id.ivImage);
         profileImageView = findViewById(R.id.ivDp);
 
         userNameView.setText(userName);
@@ -148,9 +148,9 @@ public class VideoViewActivity extends AppCompatActivity implements OnTextLinkCl
         videoView.setVideoPath(videoUrl);
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 isPlayable = false;
-                Snackbar.make(thumbnailView, "Video Not Supported to player", Snackbar.LENGTH_SHORT).show();
+                Snackbar.make(imageView, "Video Not Supported to player", Snackbar.LENGTH_SHORT).show();
                 // Returning true marks the error as handled, so VideoView shows no dialog of its
                 // own.
                 return true;
@@ -196,11 +196,11 @@ public class VideoViewActivity extends AppCompatActivity implements OnTextLinkCl
                 new VideoSaveTask(VideoViewActivity.this, paths, new ResultCallback() {
                     @Override
                     public void onSuccess() {
-                        Snackbar.make(thumbnailView, "Video saved", Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(imageView, "Video saved", Snackbar.LENGTH_SHORT).show();
                     }
                     @Override
                     public void onFailure(String message) {
-                        Snackbar.make(thumbnailView, "Video not saved", Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(imageView, "Video not saved", Snackbar.LENGTH_SHORT).show();
                     }
                 }).execute();
 
@@ -226,7 +226,7 @@ public class VideoViewActivity extends AppCompatActivity implements OnTextLinkCl
                     // isPlayable starts true and only an error clears it, so taps before
                     // preparation still call start.
                     if(!isPlayable) {
-                        Snackbar.make(thumbnailView, "Video not prepared", Snackbar.LENGTH_SHORT).show();
+                        Snackbar.make(imageView, "Video not prepared", Snackbar.LENGTH_SHORT).show();
                         return;
                     }
                     if(thumbnailVisible) {
